@@ -1,0 +1,15 @@
+package com.example.mapnavigation
+
+import android.content.Context
+import android.widget.Toast
+import kotlinx.coroutines.CoroutineScope
+
+internal class MainActivityMainScreenLoadProjectLauncherClosure1x1x1x1x2(
+    private val context: Context,
+    private val e: Exception
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        Toast.makeText(context, "프로젝트 불러오기 오류: ${e.message}", Toast.LENGTH_LONG).show()
+    }
+}

@@ -1,0 +1,5 @@
+package com.example.mapnavigation
+
+import com.google.gson.reflect.TypeToken
+
+class MainActivityMainScreenTypeClosure1x1x1 internal constructor() : TypeToken<List<SerializableLocation>>()

@@ -1,0 +1,14 @@
+package com.example.mapnavigation
+
+import androidx.compose.runtime.MutableState
+import org.mapsforge.map.android.view.MapView
+import org.mapsforge.map.model.common.Observer
+
+class MapViewContainerMapViewContainerObserverClosure1x1x1 internal constructor(
+    private val mapView: MapView,
+    private val currentZoom: MutableState<Int>,
+) : Observer {
+    override fun onChange() {
+        currentZoom.value = mapView.model.mapViewPosition.zoomLevel.toInt()
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.mapnavigation
+
+data class SerializablePoiPoint(
+    val name: String,
+    val location: SerializableLocation
+)

@@ -1,0 +1,11 @@
+package com.example.ntripclient
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class NtripClientConnectToNtripOnlyClosure3(
+    private val onStatusUpdate: (String) -> Unit
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        onStatusUpdate("Ntrip 서버 연결됨")
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.ntripclient
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class NtripClientConnectToNtripOnlyClosure7(
+    private val onRtcmDataReceived: (ByteArray, Int) -> Unit,
+    private val rtcmData: ByteArray,
+    private val bytesRead: Int
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        onRtcmDataReceived(rtcmData, bytesRead)
+    }
+}

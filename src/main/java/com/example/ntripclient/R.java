@@ -1,0 +1,6 @@
+package com.example.ntripclient;
+
+public final class R {
+    private R() {
+    }
+}
