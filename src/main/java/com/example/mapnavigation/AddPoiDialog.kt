@@ -75,7 +75,7 @@ fun AddPoiDialog(
                         val locationToStore = transformFromEpsg(xCoordString, yCoordString, epsgCode, poiLocation)
 
                         if (locationToStore != null) {
-                            val savedPoi = PoiPoint(poiName, locationToStore)
+                            val savedPoi = PoiPoint(locationToStore, poiName)
                             onPoiSaved.invoke(savedPoi)
 
                             // 저장이 성공했을 때만 SharedPreferences 인덱스를 증가시킴

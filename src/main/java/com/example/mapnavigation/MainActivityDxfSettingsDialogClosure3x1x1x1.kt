@@ -21,7 +21,7 @@ internal class MainActivityDxfSettingsDialogClosure3x1x1x1(
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Text(text = "좌표계 선택", style = MaterialTheme.typography.labelLarge)
-        ExposedDropdownMenuBox(expanded = epsgExpanded.value, onExpandedChange = { epsgExpanded.value = !epsgExpanded.value }, content = MainActivityDxfSettingsDialogClosure3x1x1x1x2(epsg, epsgExpanded, epsgOptions))
+        ExposedDropdownMenuBox(expanded = epsgExpanded.value, onExpandedChange = { epsgExpanded.value = !epsgExpanded.value }, content = { MainActivityDxfSettingsDialogClosure3x1x1x1x2(epsg, epsgExpanded, epsgOptions).invoke(this) })
         Spacer(modifier = Modifier.height(16.dp))
     }
 }

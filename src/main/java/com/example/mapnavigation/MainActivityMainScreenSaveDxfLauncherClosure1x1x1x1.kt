@@ -26,7 +26,7 @@ internal class MainActivityMainScreenSaveDxfLauncherClosure1x1x1x1(
                     inputStream,
                     outputStream,
                     dxfEpsg.value,
-                    dxfTextSize.value,
+                    dxfTextSize.value.toDouble(),
                     dxfTrackColor.value,
                     dxfPointColor.value,
                     dxfTextColor.value

@@ -250,9 +250,9 @@ fun MapViewContainer(
             precisionCrosshairV.setVisible(true)
             
             // 10CM、50CM 和 1M 精度圓
-            circle10cm.latLong = targetLoc
-            circle50cm.latLong = targetLoc
-            circle1m.latLong = targetLoc
+            circle10cm.setLatLong(targetLoc)
+            circle50cm.setLatLong(targetLoc)
+            circle1m.setLatLong(targetLoc)
             circle10cm.setVisible(true)
             circle50cm.setVisible(true)
             circle1m.setVisible(true)

@@ -78,7 +78,7 @@ internal class MapViewContainerMapViewContainerClosure2x1x1(
                 mapView.model.mapViewPosition,
                 AndroidGraphicFactory.INSTANCE,
             )
-            tempRenderer.xmlRenderTheme = renderTheme
+            tempRenderer.setXmlRenderTheme(renderTheme)
 
             // メインスレッドで UI を更新
             withContext(Dispatchers.Main) {

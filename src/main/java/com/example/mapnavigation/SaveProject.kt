@@ -53,24 +53,24 @@ suspend fun saveProject(
             )
         }
         val project = AppProject(
-            projectName = projectNameState.value,
+            name = projectNameState.value,
             epsgCode = epsgCodeState.value,
             mapOffsetX = mapOffsetXState.value,
             mapOffsetY = mapOffsetYState.value,
             altitudeOffset = altitudeOffsetState.value,
-            calibrationEnabled = isCalibrationEnabledState.value,
-            calibrationOffsetX = calOffsetXState.value,
-            calibrationOffsetY = calOffsetYState.value,
+            isCalibrationEnabled = isCalibrationEnabledState.value,
+            calOffsetX = calOffsetXState.value,
+            calOffsetY = calOffsetYState.value,
             recordingInterval = recordingIntervalState.value,
-            recordedTrack = allTracks,
-            poiList = allPois,
+            tracks = allTracks,
+            pois = allPois,
             mapUri = mapUriState.value?.toString(),
             themeUri = themeUriState.value?.toString(),
-            ntripHost = sharedPrefs.getString("ntrip_server", ""),
+            ntripServer = sharedPrefs.getString("ntrip_server", ""),
             ntripPort = sharedPrefs.getString("ntrip_port", "2101"),
             ntripUser = sharedPrefs.getString("ntrip_user", ""),
-            ntripPass = sharedPrefs.getString("ntrip_password", ""),
-            ntripMount = sharedPrefs.getString("ntrip_mountpoint", "")
+            ntripPassword = sharedPrefs.getString("ntrip_password", ""),
+            ntripMountpoint = sharedPrefs.getString("ntrip_mountpoint", "")
         )
         val jsonString = gson.toJson(project)
         context.contentResolver.openOutputStream(uri)?.use {

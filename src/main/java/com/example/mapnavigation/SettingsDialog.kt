@@ -751,12 +751,12 @@ fun NtripServerSelectionDialog(
                     Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                         Column(modifier = Modifier.padding(8.dp)) {
                             Text(server.name, style = MaterialTheme.typography.titleSmall)
-                            Text("IP: ${server.ip}", style = MaterialTheme.typography.bodySmall)
+                            Text("IP: ${server.server}", style = MaterialTheme.typography.bodySmall)
                             Text("Port: ${server.port}", style = MaterialTheme.typography.bodySmall)
                             Text("Mountpoint: ${server.mountpoint}", style = MaterialTheme.typography.bodySmall)
                             Button(
                                 onClick = {
-                                    onServerSelected(server.ip, server.port, server.user, server.pass, server.mountpoint)
+                                    onServerSelected(server.server, server.port, server.user, server.password, server.mountpoint)
                                 },
                                 modifier = Modifier.fillMaxWidth().padding(top = 4.dp)
                             ) {

@@ -37,7 +37,7 @@ internal class SettingsDialogSettingsDialogClosure24x1x1x9(
     private val ntripMountpointState: MutableState<String>,
     private val disconnectClickCountState: MutableState<Int>,
     private val showAdminPhoneDialogState: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // 2줄 배치: 가로로 버튼 배치, 아래에 상태만 표시
@@ -64,7 +64,7 @@ internal class SettingsDialogSettingsDialogClosure24x1x1x9(
                                 val editor = sharedPrefs.edit()
                                 editor.putString("last_bt_device_address", selectedDeviceState.value!!.address)
                                 editor.apply()
-                                ntripClient.connect(
+                                ntripClient.connectNtrip(
                                     ntripServerState.value,
                                     port,
                                     ntripUserState.value,
@@ -87,7 +87,7 @@ internal class SettingsDialogSettingsDialogClosure24x1x1x9(
                 )
                 Spacer(androidx.compose.ui.Modifier.width(8.dp))
                 val handleNtripDisconnect: () -> Unit = remember(ntripClient) { {
-                    ntripClient.disconnect()
+                    ntripClient.disconnectNtrip()
                     disconnectClickCountState.value = disconnectClickCountState.value + 1
                     if (disconnectClickCountState.value == 5) {
                         showAdminPhoneDialogState.value = true
