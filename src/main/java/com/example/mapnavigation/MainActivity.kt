@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -41,6 +42,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ntripclient.ConnectionCallbacks
 import com.example.ntripclient.NtripClient
@@ -312,8 +314,6 @@ class MainActivity : ComponentActivity() {
                 }
                 ToolbarButton(R.drawable.goto_icon, "goto_icon") { showPoiSelection.value = true }
                 ToolbarButton(R.drawable.height, "height") { showAltitudeProfile.value = true }
-                ToolbarButton(R.drawable.rtkmap, "rtkmap") { showBluetoothDialog.value = true }
-                Text(if (receiverFix.value == 4) "RTK고정" else bluetoothStatus.value, fontSize = 12.sp, modifier = Modifier.weight(1f))
                 Box {
                     ToolbarButton(R.drawable.menu, "menu") { showMenu.value = true }
                     DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false }) {
@@ -333,6 +333,10 @@ class MainActivity : ComponentActivity() {
                         MenuEntry(R.drawable.about, "정보", showMenu) { showAboutDialog.value = true }
                     }
                 }
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                ToolbarButton(R.drawable.rtkmap, "rtkmap") { showBluetoothDialog.value = true }
+                Text(if (receiverFix.value == 4) "RTK고정" else bluetoothStatus.value, fontSize = 12.sp)
             }
             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 val selectedMap = mapUri.value
@@ -517,7 +521,7 @@ class MainActivity : ComponentActivity() {
 
 @Composable
 private fun ToolbarButton(icon: Int, description: String, onClick: () -> Unit) {
-    IconButton(onClick = onClick) { Icon(painterResource(icon), contentDescription = description) }
+    IconButton(onClick = onClick, modifier = Modifier.size(40.dp)) { Icon(painterResource(icon), contentDescription = description) }
 }
 
 @Composable

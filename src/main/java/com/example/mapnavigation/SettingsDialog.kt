@@ -666,7 +666,7 @@ fun SettingsDialog(
                 item {
                     Box {
                         val currentEpsgText = epsgOptions[selectedEpsg] ?: selectedEpsg
-                        TextField(value = currentEpsgText, onValueChange = {}, label = { Text("좌표계") }, readOnly = true, modifier = Modifier.fillMaxWidth().height(56.dp).clickable { expanded = true }, trailingIcon = { Icon(Icons.Default.ArrowDropDown, "Drop Down") }, colors = TextFieldDefaults.colors(focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent))
+                        TextField(value = currentEpsgText, onValueChange = {}, label = { Text("좌표계") }, readOnly = true, enabled = false, modifier = Modifier.fillMaxWidth().height(56.dp).clickable { expanded = true }, trailingIcon = { Icon(Icons.Default.ArrowDropDown, "Drop Down") }, colors = TextFieldDefaults.colors(focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent, disabledIndicatorColor = Color.Transparent, disabledTextColor = MaterialTheme.colorScheme.onSurface))
                         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                             epsgOptions.forEach { (key, value) ->
                                 DropdownMenuItem(text = { Text(value) }, onClick = { selectedEpsg = key; expanded = false })
