@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -64,7 +65,7 @@ fun AppRule.menu(entry: String) {
 fun AppRule.exists(text: String, substring: Boolean = false) =
     onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
-fun AppRule.waitForText(text: String, substring: Boolean = false) = waitUntil(5000) { exists(text, substring) }
+fun AppRule.waitForText(text: String, substring: Boolean = false) = waitFor { exists(text, substring) }
 
 /** Answers the file picker (OpenDocument or CreateDocument) that the last click started. */
 fun AppRule.answerPicker(file: File) {
@@ -88,7 +89,13 @@ fun AppRule.feed(location: Location) {
     waitForIdle()
 }
 
-fun AppRule.waitForToast(text: String) = waitUntil(5000) { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+/** Waits for a condition that work on other threads fulfils through the main looper. */
+fun AppRule.waitFor(condition: () -> Boolean) = waitUntil(10000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    condition()
+}
+
+fun AppRule.waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
 
 fun AppRule.mapView(): MapView? {
     fun find(view: View): MapView? = view as? MapView ?: (view as? ViewGroup)?.let { group ->
@@ -102,7 +109,7 @@ fun AppRule.openMap(): MapView {
     val map = File.createTempFile("test", ".map").apply { File("src/test/resources/test.map").copyTo(this, true) }
     icon("map")
     answerPicker(map)
-    waitUntil(10000) { mapView()?.model?.mapViewPosition?.center?.let { it.distance(LatLong(37.51, 127.01)) < 1e-5 } == true }
+    waitFor { mapView()?.model?.mapViewPosition?.center?.let { it.distance(LatLong(37.51, 127.01)) < 1e-5 } == true }
     return mapView()!!
 }
 
@@ -119,3 +126,10 @@ fun epsg5186(latitude: Double, longitude: Double): org.locationtech.proj4j.ProjC
 
 fun AppRule.scrollDialogTo(text: String) =
     onNode(androidx.compose.ui.test.hasScrollToNodeAction()).performScrollToNode(androidx.compose.ui.test.hasText(text))
+
+/** Adds a POI at the position through AddPoiDialog, keeping its proposed name. */
+fun AppRule.addPoi() {
+    icon("poi")
+    click("확인")
+    waitForIdle()
+}
