@@ -86,6 +86,19 @@ class FilesTest {
     }
 
     @Test
+    fun brokenGpxAndGeoJsonFilesGiveErrorToastsAndKeepTheTrack() {
+        loadGpx()
+        rule.menu("GPX 불러오기")
+        rule.answerPicker(tempFile(".gpx", "<gpx><trk><trkseg><trkpt lat=\"x\" lon=\"127\"/>"))
+        rule.waitForToast("GPX 불러오기 오류")
+        rule.menu("GeoJSON 불러오기")
+        rule.answerPicker(tempFile(".geojson", "{\"type\":"))
+        rule.waitForToast("GeoJSON 불러오기 오류")
+        rule.icon("height")
+        assertTrue(!rule.exists("고도 정보를 표시하기에 트랙 데이터가 부족합니다."))
+    }
+
+    @Test
     fun dxfExportedFromTrackAndPoisLoadsBackAtTheirPlaces() {
         val mapView = rule.openMap()
         loadGpx()

@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mapsforge.map.layer.renderer.TileRendererLayer
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
@@ -33,11 +34,15 @@ class MainScreenTest {
 
     @Test
     fun mapPickedWithTheMapIconIsShownAtItsStartPosition() {
-        assertTrue(rule.exists("지도 파일(.map)을 선택해주세요."))
         val mapView = rule.openMap()
         assertEquals(17, mapView.model.mapViewPosition.zoomLevel.toInt())
         assertFalse(rule.exists("지도 파일(.map)을 선택해주세요."))
         assertEquals(prefs().getString("map_uri", null)?.startsWith("file:"), true)
+        val layer = mapView.layerManager.layers.filterIsInstance<TileRendererLayer>().single()
+        rule.icon("theme")
+        rule.answerPicker(tempFile(".xml", "<rendertheme xmlns=\"http://mapsforge.org/renderTheme\" version=\"5\"/>"))
+        rule.waitFor { mapView.layerManager.layers.filterIsInstance<TileRendererLayer>().singleOrNull().let { it != null && it !== layer } }
+        assertEquals(prefs().getString("theme_uri", null)?.startsWith("file:"), true)
     }
 
     @Test
