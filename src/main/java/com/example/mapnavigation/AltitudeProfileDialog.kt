@@ -94,7 +94,7 @@ fun AltitudeChart(track: List<Location>, modifier: Modifier = Modifier) {
         // 경로 데이터 그리기
         val path = Path()
         locations.forEachIndexed { index, location ->
-            val x = chartPadding.toPx() + (distances[index] / totalDistance) * chartWidth
+            val x = chartPadding.toPx() + (if (totalDistance > 0f) distances[index] / totalDistance else 0f) * chartWidth
             val y = chartHeight - ((location.altitude - minAltitude) / altitudeRange * chartHeight).toFloat()
             if (index == 0) path.moveTo(x, y) else path.lineTo(x, y)
         }

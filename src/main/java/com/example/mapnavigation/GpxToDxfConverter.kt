@@ -1,6 +1,7 @@
 package com.example.mapnavigation
 
 import android.util.Xml
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.io.PrintWriter
@@ -57,7 +58,7 @@ class GpxToDxfConverter {
         // 1. 트랙 변환
         tracks.forEach { track ->
             if (track.points.isNotEmpty()) {
-                val layerName = track.name?.filter { it.isLetterOrDigit() || it == '_' } ?: "GPX_TRACK"
+                val layerName = track.name.orEmpty().filter { it.isLetterOrDigit() || it == '_' }.ifEmpty { "GPX_TRACK" }
                 writeDxfPolyline(writer, track.points, transform, layerName, trackColor)
             }
         }
@@ -77,6 +78,7 @@ class GpxToDxfConverter {
 
         writeDxfFooter(writer)
         writer.flush()
+        if (writer.checkError()) throw IOException("DXF 파일 쓰기 오류")
     }
 
     private fun parseGpxComplex(inputStream: InputStream): Pair<List<Track>, List<Waypoint>> {
@@ -100,8 +102,8 @@ class GpxToDxfConverter {
             when (eventType) {
                 XmlPullParser.START_TAG -> {
                     when (name) {
-                        "trk" -> { inTrack = true; currentTrackPoints = mutableListOf() }
-                        "rte" -> { inRoute = true; currentTrackPoints = mutableListOf() }
+                        "trk" -> { inTrack = true; currentTrackName = null; currentTrackPoints = mutableListOf() }
+                        "rte" -> { inRoute = true; currentTrackName = null; currentTrackPoints = mutableListOf() }
                         "wpt" -> {
                             inWaypoint = true
                             val lat = getAttr(parser, "lat")?.toDoubleOrNull()
@@ -167,7 +169,7 @@ class GpxToDxfConverter {
         // ANSI_949 코드페이지 설정
         pw.println("0\nSECTION\n2\nHEADER\n9\n\$DWGCODEPAGE\n3\nANSI_949\n0\nENDSEC")
         pw.println("0\nSECTION\n2\nTABLES")
-        pw.println("0\nTABLE\n2\nLTYPE\n70\n1\n0\nTABLE\n2\nLAYER\n70\n3")
+        pw.println("0\nTABLE\n2\nLTYPE\n70\n1\n0\nENDTAB\n0\nTABLE\n2\nLAYER\n70\n3")
         
         writeLayerDef(pw, "GPX_TRACK", trackColor)
         writeLayerDef(pw, "GPX_POINTS", pointColor)
@@ -210,6 +212,6 @@ class GpxToDxfConverter {
         pw.println("0\nTEXT\n100\nAcDbEntity\n8\n$layer\n62\n$color\n100\nAcDbText\n10")
         pw.format(Locale.US, "%.6f\n", x); pw.println("20"); pw.format(Locale.US, "%.6f\n", y)
         pw.println("30\n0.0\n40"); pw.format(Locale.US, "%.6f\n", size)
-        pw.println("1\n$text")
+        pw.println("1\n${text.replace(Regex("[\r\n]+"), " ")}")
     }
 }

@@ -33,8 +33,8 @@ suspend fun loadReferenceLineFromGeoJson(
         }
         val root = JsonParser.parseString(json).asJsonObject
         when (root.get("type").asString) {
-            "FeatureCollection" -> root.getAsJsonArray("features").forEach { addGeometry(it.asJsonObject.getAsJsonObject("geometry")) }
-            "Feature" -> addGeometry(root.getAsJsonObject("geometry"))
+            "FeatureCollection" -> root.getAsJsonArray("features").forEach { (it.asJsonObject.get("geometry") as? JsonObject)?.let { geometry -> addGeometry(geometry) } }
+            "Feature" -> (root.get("geometry") as? JsonObject)?.let { addGeometry(it) }
             else -> addGeometry(root)
         }
         withContext(Dispatchers.Main, MainActivityMainScreenLoadReferenceLineFromGeoJsonClosure1x1x1(lines, polygons, referenceLines, referencePolygons))

@@ -103,8 +103,7 @@ fun MapViewContainer(
                         val dy = event.y - downY
                         if (isDragging || sqrt((dx * dx + dy * dy).toDouble()) > touchSlop) {
                             isDragging = true
-                            val center = model.mapViewPosition.center
-                            onMapCenterChanged(center)
+                            post { onMapCenterChanged(model.mapViewPosition.center) }
                         }
                     }
                 }
@@ -152,6 +151,7 @@ fun MapViewContainer(
             }
             
             oldLayer.onDestroy()
+            oldLayer.tileCache.destroy()
         }
         // 在 IO 執行緒載入地圖與圖層
         withContext(

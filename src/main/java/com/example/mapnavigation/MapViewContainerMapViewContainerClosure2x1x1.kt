@@ -2,6 +2,7 @@ package com.example.mapnavigation
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -112,6 +113,9 @@ internal class MapViewContainerMapViewContainerClosure2x1x1(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            withContext(Dispatchers.Main) {
+                Toast.makeText(context, "지도 불러오기 오류: ${e.message}", Toast.LENGTH_LONG).show()
+            }
         }
     }
 }

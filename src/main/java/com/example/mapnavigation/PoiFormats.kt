@@ -37,7 +37,7 @@ fun createCsvPoiString(pois: List<PoiPoint>, epsgCode: String): String {
             val projected = ProjCoordinate()
             transform?.transform(coord, projected)
             val point = if (transform == null) coord else projected
-            append(poi.name).append(',')
+            append(if (poi.name.any { it in ",\"\r\n" }) "\"${poi.name.replace("\"", "\"\"")}\"" else poi.name).append(',')
             append(String.format(Locale.US, "$coordFormat,$coordFormat,%.3f,%.1f,", point.x, point.y, poi.location.altitude, poi.location.accuracy))
             append(dateFormat.format(Date(poi.location.time))).append('\n')
         }

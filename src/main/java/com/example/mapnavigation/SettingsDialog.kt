@@ -457,9 +457,9 @@ fun SettingsDialog(
                     // --- Discovery ---
                     if (isDiscovering) {
                         Text("주변 기기 검색 중...", style = MaterialTheme.typography.bodySmall)
-                        DropdownMenu(expanded = true, onDismissRequest = {}) {
+                        DropdownMenu(expanded = true, onDismissRequest = { bluetoothAdapter?.cancelDiscovery() }) {
                             discoveredDevices.forEach { device ->
-                                DropdownMenuItem(text = { Text("${device.name} (Not Paired)") }, onClick = { selectedDevice = device })
+                                DropdownMenuItem(text = { Text("${device.name} (Not Paired)") }, onClick = { selectedDevice = device; bluetoothAdapter?.cancelDiscovery() })
                             }
                         }
                     }
@@ -738,7 +738,7 @@ fun NtripServerSelectionDialog(
         NtripServerInfo("RTS1", "rts1.ngii.go.kr", "2101", "", "ngii", "VRS-RTCM23"),
         NtripServerInfo("RTS2", "rts2.ngii.go.kr", "2101", "", "ngii", "VRS-RTCM32"),
         NtripServerInfo("RTS3", "rts3.ngii.go.kr", "2101", "", "ngii", "GVRS"),
-        NtripServerInfo("MYGPS", "kr.icecors.com", "8686", "YOUR_NTRIP_USER", "YOUR_NTRIP_PASSWORD", "Mountpoint")
+        NtripServerInfo("MYGPS", "kr.icecors.com", "8686", "", "", "Mountpoint")
     )
 
     AlertDialog(

@@ -17,10 +17,10 @@ internal class NtripClientConnectToBluetoothOnlyClosure9(
         }
         try {
             client.bluetoothSocket?.close()
-            client.bluetoothSocket = null
-            client.bluetoothOutputStream = null
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        client.bluetoothSocket = null
+        client.bluetoothOutputStream = null
     }
 }

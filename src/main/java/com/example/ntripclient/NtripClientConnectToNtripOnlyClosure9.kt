@@ -15,10 +15,10 @@ internal class NtripClientConnectToNtripOnlyClosure9(
         }
         try {
             client.ntripSocket?.close()
-            client.ntripSocket = null
-            client.ntripOutputStream = null
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        client.ntripSocket = null
+        client.ntripOutputStream = null
     }
 }

@@ -107,6 +107,8 @@ class FilesTest {
         val dxf = tempFile(".dxf")
         rule.answerPicker(dxf)
         rule.waitForToast("DXF가 저장되었습니다.")
+        val pairs = dxf.readLines().chunked(2)
+        assertEquals(pairs.count { it == listOf("0", "TABLE") }, pairs.count { it == listOf("0", "ENDTAB") })
         rule.menu("트랙 삭제")
         for (name in listOf("A", "B")) {
             rule.icon("goto_icon")
