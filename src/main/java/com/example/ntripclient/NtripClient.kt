@@ -120,7 +120,7 @@ class NtripClient {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        withContext(Dispatchers.IO, NtripClientConnectToBluetoothOnlyClosure9(this@NtripClient, onStatusUpdate, onDisconnected))
+        withContext(Dispatchers.IO, CloseBluetoothConnection(this@NtripClient, onStatusUpdate, onDisconnected))
     }
 
     private suspend fun connectToNtripOnly(
@@ -134,7 +134,7 @@ class NtripClient {
         onRtcmDataReceived: (ByteArray, Int) -> Unit,
         onError: (String) -> Unit
     ) = coroutineScope {
-        withContext(Dispatchers.Main, NtripClientConnectToNtripOnlyClosure2(onStatusUpdate))
+        withContext(Dispatchers.Main, ShowNtripConnecting(onStatusUpdate))
         var error: Exception? = null
         try {
             val socket = Socket()
@@ -158,24 +158,24 @@ class NtripClient {
             if (!statusLine.startsWith("ICY 200") && !Regex("HTTP/1\\.[01] 200\\b.*").matches(statusLine)) throw IOException(statusLine)
             ntripOutputStream = output
             withContext(Dispatchers.Main) {
-                NtripClientConnectToNtripOnlyClosure3(onStatusUpdate).invoke(this)
+                ShowNtripConnected(onStatusUpdate).invoke(this)
                 callbacks.onNtripConnected(true)
             }
             lastGga?.let { output.write("$it\r\n".toByteArray()) }
             if (size > headerEnd) {
-                withContext(Dispatchers.Main, NtripClientConnectToNtripOnlyClosure5(onRtcmDataReceived, buffer.copyOfRange(headerEnd, size), size - headerEnd))
+                withContext(Dispatchers.Main, DeliverBufferedRtcm(onRtcmDataReceived, buffer.copyOfRange(headerEnd, size), size - headerEnd))
             }
             while (isActive) {
                 val bytesRead = input.read(buffer)
                 if (bytesRead < 0) throw IOException("서버 연결이 끊어졌습니다.")
-                withContext(Dispatchers.Main, NtripClientConnectToNtripOnlyClosure7(onRtcmDataReceived, buffer.copyOf(bytesRead), bytesRead))
+                withContext(Dispatchers.Main, DeliverRtcmData(onRtcmDataReceived, buffer.copyOf(bytesRead), bytesRead))
             }
         } catch (e: Exception) {
             error = e
         }
-        withContext(Dispatchers.IO, NtripClientConnectToNtripOnlyClosure9(this@NtripClient, onStatusUpdate))
+        withContext(Dispatchers.IO, CloseNtripConnection(this@NtripClient, onStatusUpdate))
         withContext(Dispatchers.Main) { callbacks.onNtripConnected(false) }
-        error?.let { withContext(Dispatchers.Main, NtripClientConnectToNtripOnlyClosure8(onError, it)) }
+        error?.let { withContext(Dispatchers.Main, ShowNtripError(onError, it)) }
     }
 
     private fun parseGga(sentence: String): Pair<Location, Int>? {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class NtripClientConnectToBluetoothOnlyClosure9(
+internal class CloseBluetoothConnection(
     private val client: NtripClient,
     private val onStatusUpdate: (String) -> Unit,
     private val onDisconnected: () -> Unit

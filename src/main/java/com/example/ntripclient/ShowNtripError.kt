@@ -2,10 +2,11 @@ package com.example.ntripclient
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class NtripClientConnectToNtripOnlyClosure3(
-    private val onStatusUpdate: (String) -> Unit
+internal class ShowNtripError(
+    private val onError: (String) -> Unit,
+    private val e: Exception
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        onStatusUpdate("Ntrip 서버 연결됨")
+        onError("Ntrip 오류: ${e.message}")
     }
 }

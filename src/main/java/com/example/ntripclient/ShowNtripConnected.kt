@@ -2,10 +2,10 @@ package com.example.ntripclient
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class NtripClientConnectToNtripOnlyClosure2(
+internal class ShowNtripConnected(
     private val onStatusUpdate: (String) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        onStatusUpdate("Ntrip 서버 접속 중...")
+        onStatusUpdate("Ntrip 서버 연결됨")
     }
 }

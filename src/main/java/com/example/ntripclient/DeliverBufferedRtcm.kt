@@ -2,12 +2,12 @@ package com.example.ntripclient
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class NtripClientConnectToNtripOnlyClosure7(
+internal class DeliverBufferedRtcm(
     private val onRtcmDataReceived: (ByteArray, Int) -> Unit,
-    private val rtcmData: ByteArray,
-    private val bytesRead: Int
+    private val extraData: ByteArray,
+    private val extraDataSize: Int
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        onRtcmDataReceived(rtcmData, bytesRead)
+        onRtcmDataReceived(extraData, extraDataSize)
     }
 }

@@ -2,12 +2,12 @@ package com.example.ntripclient
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class NtripClientConnectToNtripOnlyClosure5(
+internal class DeliverRtcmData(
     private val onRtcmDataReceived: (ByteArray, Int) -> Unit,
-    private val extraData: ByteArray,
-    private val extraDataSize: Int
+    private val rtcmData: ByteArray,
+    private val bytesRead: Int
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        onRtcmDataReceived(extraData, extraDataSize)
+        onRtcmDataReceived(rtcmData, bytesRead)
     }
 }

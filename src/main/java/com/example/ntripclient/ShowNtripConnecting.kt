@@ -2,11 +2,10 @@ package com.example.ntripclient
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class NtripClientConnectToNtripOnlyClosure8(
-    private val onError: (String) -> Unit,
-    private val e: Exception
+internal class ShowNtripConnecting(
+    private val onStatusUpdate: (String) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        onError("Ntrip 오류: ${e.message}")
+        onStatusUpdate("Ntrip 서버 접속 중...")
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class NtripClientConnectToNtripOnlyClosure9(
+internal class CloseNtripConnection(
     private val client: NtripClient,
     private val onStatusUpdate: (String) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
