@@ -501,11 +501,11 @@ class MainActivity : ComponentActivity() {
             title = { Text("DXF 저장 설정") },
             text = {
                 LazyColumn {
-                    item { MainActivityDxfSettingsDialogClosure3x1x1x1(epsgExpanded, epsg, epsgOptions).invoke(this) }
-                    item { MainActivityDxfSettingsDialogClosure3x1x1x2(textSizeInput).invoke(this) }
-                    item { MainActivityDxfSettingsDialogClosure3x1x1x3(trackColor).invoke(this) }
-                    item { MainActivityDxfSettingsDialogClosure3x1x1x4(pointColor).invoke(this) }
-                    item { MainActivityDxfSettingsDialogClosure3x1x1x5(textColor).invoke(this) }
+                    item { DxfEpsgItem(epsgExpanded, epsg, epsgOptions).invoke(this) }
+                    item { DxfTextSizeItem(textSizeInput).invoke(this) }
+                    item { DxfTrackColorItem(trackColor).invoke(this) }
+                    item { DxfPointColorItem(pointColor).invoke(this) }
+                    item { DxfTextColorItem(textColor).invoke(this) }
                 }
             },
             confirmButton = {

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @OptIn(ExperimentalMaterial3Api::class)
-internal class MainActivityDxfSettingsDialogClosure3x1x1x1x2(
+internal class DxfEpsgDropdown(
     private val epsg: MutableState<String>,
     private val epsgExpanded: MutableState<Boolean>,
     private val epsgOptions: List<String>

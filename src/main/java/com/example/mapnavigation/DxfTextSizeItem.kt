@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
-internal class MainActivityDxfSettingsDialogClosure3x1x1x2(
+internal class DxfTextSizeItem(
     private val textSize: MutableState<String>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityDxfSettingsDialogClosure3x1x1x5(
-    private val textColor: MutableState<Int>
+internal class DxfTrackColorItem(
+    private val trackColor: MutableState<Int>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
-        ColorPickerRow("텍스트 색상", textColor.value, { i -> textColor.value = i })
+        ColorPickerRow("트랙 색상", trackColor.value, { i -> trackColor.value = i })
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class MainActivityDxfSettingsDialogClosure3x1x1x1(
+internal class DxfEpsgItem(
     private val epsgExpanded: MutableState<Boolean>,
     private val epsg: MutableState<String>,
     private val epsgOptions: List<String>
@@ -21,7 +21,7 @@ internal class MainActivityDxfSettingsDialogClosure3x1x1x1(
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Text(text = "좌표계 선택", style = MaterialTheme.typography.labelLarge)
-        ExposedDropdownMenuBox(expanded = epsgExpanded.value, onExpandedChange = { epsgExpanded.value = !epsgExpanded.value }, content = { MainActivityDxfSettingsDialogClosure3x1x1x1x2(epsg, epsgExpanded, epsgOptions).invoke(this) })
+        ExposedDropdownMenuBox(expanded = epsgExpanded.value, onExpandedChange = { epsgExpanded.value = !epsgExpanded.value }, content = { DxfEpsgDropdown(epsg, epsgExpanded, epsgOptions).invoke(this) })
         Spacer(modifier = Modifier.height(16.dp))
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityDxfSettingsDialogClosure3x1x1x4(
+internal class DxfPointColorItem(
     private val pointColor: MutableState<Int>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

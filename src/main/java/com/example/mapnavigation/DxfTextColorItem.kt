@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityDxfSettingsDialogClosure3x1x1x3(
-    private val trackColor: MutableState<Int>
+internal class DxfTextColorItem(
+    private val textColor: MutableState<Int>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
-        ColorPickerRow("트랙 색상", trackColor.value, { i -> trackColor.value = i })
+        ColorPickerRow("텍스트 색상", textColor.value, { i -> textColor.value = i })
     }
 }
