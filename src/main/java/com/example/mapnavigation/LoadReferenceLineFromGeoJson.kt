@@ -37,7 +37,7 @@ suspend fun loadReferenceLineFromGeoJson(
             "Feature" -> (root.get("geometry") as? JsonObject)?.let { addGeometry(it) }
             else -> addGeometry(root)
         }
-        withContext(Dispatchers.Main, MainActivityMainScreenLoadReferenceLineFromGeoJsonClosure1x1x1(lines, polygons, referenceLines, referencePolygons))
+        withContext(Dispatchers.Main, ApplyLoadedGeoJson(lines, polygons, referenceLines, referencePolygons))
     } catch (e: Exception) {
         e.printStackTrace()
         withContext(Dispatchers.Main) {

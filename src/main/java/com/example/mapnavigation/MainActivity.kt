@@ -244,14 +244,14 @@ class MainActivity : ComponentActivity() {
         val loadProjectLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
             if (uri != null) scope.launch(
                 Dispatchers.IO,
-                block = MainActivityMainScreenLoadProjectLauncherClosure1x1x1x1(
+                block = LoadProject(
                     context, uri, gson, preferences, projectName, epsgCode, mapOffsetX, mapOffsetY, altitudeOffset,
                     isCalibrationEnabled, calOffsetX, calOffsetY, recordingInterval, previousTrack, recordingTrack, poiList, mapUri, themeUri
                 )
             )
         }
         val loadGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-            if (uri != null) scope.launch(Dispatchers.IO, block = MainActivityMainScreenLoadGpxLauncherClosure1x1x1x1(context, uri, previousTrack, poiList))
+            if (uri != null) scope.launch(Dispatchers.IO, block = LoadGpx(context, uri, previousTrack, poiList))
         }
         val loadGeoJsonLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
             if (uri != null) scope.launch(Dispatchers.IO) { loadReferenceLineFromGeoJson(context, uri, referenceLines, referencePolygons) }
@@ -463,7 +463,7 @@ class MainActivity : ComponentActivity() {
                 scope.launch(Dispatchers.IO) {
                     try {
                         val dxfData = contentResolver.openInputStream(uri)!!.use { DxfParser().parse(it, epsg) }
-                        withContext(Dispatchers.Main, MainActivityMainScreenClosure56x1x1x1x1x1x1(dxfData, context, dxfLines, dxfPolygons, poiList))
+                        withContext(Dispatchers.Main, ApplyLoadedDxf(dxfData, context, dxfLines, dxfPolygons, poiList))
                     } catch (e: Exception) {
                         e.printStackTrace()
                         withContext(Dispatchers.Main) { toast("DXF 불러오기 오류: ${e.message}") }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Applies a loaded project to the screen state and persists its settings.
-internal class MainActivityMainScreenLoadProjectLauncherClosure1x1x1x1x1x1(
+internal class ApplyLoadedProject(
     private val project: AppProject,
     private val sharedPrefs: SharedPreferences,
     private val context: Context,

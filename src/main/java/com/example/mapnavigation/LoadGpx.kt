@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Reads a GPX file off the main thread and hands the parsed track and POIs to the UI thread.
-internal class MainActivityMainScreenLoadGpxLauncherClosure1x1x1x1(
+internal class LoadGpx(
     private val context: Context,
     private val uri: Uri,
     private val previousTrack: MutableState<List<Location>>,
@@ -26,7 +26,7 @@ internal class MainActivityMainScreenLoadGpxLauncherClosure1x1x1x1(
 
                 withContext(
                     Dispatchers.Main,
-                    MainActivityMainScreenLoadGpxLauncherClosure1x1x1x1x1x1(
+                    ApplyLoadedGpx(
                         gpxLocations,
                         loadedPois,
                         context,
@@ -39,7 +39,7 @@ internal class MainActivityMainScreenLoadGpxLauncherClosure1x1x1x1(
             e.printStackTrace()
             withContext(
                 Dispatchers.Main,
-                MainActivityMainScreenLoadGpxLauncherClosure1x1x1x1x2(context, e)
+                GpxLoadErrorToast(context, e)
             )
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityMainScreenLoadGpxLauncherClosure1x1x1x1x2(
+internal class GpxLoadErrorToast(
     private val context: Context,
     private val e: Exception
 ) : suspend (CoroutineScope) -> Unit {

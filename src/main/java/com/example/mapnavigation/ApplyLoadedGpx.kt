@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityMainScreenLoadGpxLauncherClosure1x1x1x1x1x1(
+internal class ApplyLoadedGpx(
     private val gpxLocations: List<Location>,
     private val loadedPois: List<PoiPoint>,
     private val context: Context,

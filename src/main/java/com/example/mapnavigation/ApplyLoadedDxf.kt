@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.mapsforge.core.model.LatLong
 
-internal class MainActivityMainScreenClosure56x1x1x1x1x1x1(
+internal class ApplyLoadedDxf(
     private val dxfData: DxfParser.DxfData,
     private val context: Context,
     private val dxfLines: MutableState<List<List<LatLong>>>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class MainActivityMainScreenLoadProjectLauncherClosure1x1x1x1(
+internal class LoadProject(
     private val context: Context, private val uri: Uri, private val gson: Gson,
     private val preferences: SharedPreferences, private val projectName: MutableState<String>,
     private val epsgCode: MutableState<String>, private val mapOffsetX: MutableState<Float>,
@@ -22,7 +22,7 @@ internal class MainActivityMainScreenLoadProjectLauncherClosure1x1x1x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            context.contentResolver.openInputStream(uri)?.use { inputStream -> val json = inputStream.bufferedReader().use { it.readText() }; val project = gson.fromJson(json, AppProject::class.java); withContext(Dispatchers.Main, MainActivityMainScreenLoadProjectLauncherClosure1x1x1x1x1x1(project, preferences, context, projectName, epsgCode, mapOffsetX, mapOffsetY, altitudeOffset, isCalibrationEnabled, calOffsetX, calOffsetY, recordingInterval, previousTrack, recordingTrack, poiList, mapUri, themeUri)) }
-        } catch (e: Exception) { e.printStackTrace(); withContext(Dispatchers.Main, MainActivityMainScreenLoadProjectLauncherClosure1x1x1x1x2(context, e)) }
+            context.contentResolver.openInputStream(uri)?.use { inputStream -> val json = inputStream.bufferedReader().use { it.readText() }; val project = gson.fromJson(json, AppProject::class.java); withContext(Dispatchers.Main, ApplyLoadedProject(project, preferences, context, projectName, epsgCode, mapOffsetX, mapOffsetY, altitudeOffset, isCalibrationEnabled, calOffsetX, calOffsetY, recordingInterval, previousTrack, recordingTrack, poiList, mapUri, themeUri)) }
+        } catch (e: Exception) { e.printStackTrace(); withContext(Dispatchers.Main, ProjectLoadErrorToast(context, e)) }
     }
 }

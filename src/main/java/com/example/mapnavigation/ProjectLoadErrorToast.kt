@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityMainScreenLoadProjectLauncherClosure1x1x1x1x2(
+internal class ProjectLoadErrorToast(
     private val context: Context,
     private val e: Exception
 ) : suspend (CoroutineScope) -> Unit {

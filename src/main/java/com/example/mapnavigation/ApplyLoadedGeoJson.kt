@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.mapsforge.core.model.LatLong
 
-internal class MainActivityMainScreenLoadReferenceLineFromGeoJsonClosure1x1x1(
+internal class ApplyLoadedGeoJson(
         private val newLines: List<List<LatLong>>, private val newPolygons: List<List<LatLong>>,
         private val referenceLines: MutableState<List<List<LatLong>>>, private val referencePolygons: MutableState<List<List<LatLong>>>
 ) : suspend (CoroutineScope) -> Unit {
