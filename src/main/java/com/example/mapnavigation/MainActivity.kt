@@ -268,12 +268,12 @@ class MainActivity : ComponentActivity() {
             if (uri != null) scope.launch(Dispatchers.IO) { savePoiGpx(context, uri, poiList) }
         }
         val savePoiCsvLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
-            if (uri != null) scope.launch(Dispatchers.IO, block = MainActivityMainScreenSavePoiCsvLauncherClosure1x1x1x1(context, uri, poiList, epsgCode))
+            if (uri != null) scope.launch(Dispatchers.IO, block = SavePoiCsv(context, uri, poiList, epsgCode))
         }
         val saveDxfLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/dxf")) { uri ->
             if (uri != null) scope.launch(
                 Dispatchers.IO,
-                block = MainActivityMainScreenSaveDxfLauncherClosure1x1x1x1(
+                block = SaveDxf(
                     context, uri, previousTrack, recordingTrack, poiList, dxfEpsg, dxfTextSize, dxfTrackColor, dxfPointColor, dxfTextColor
                 )
             )

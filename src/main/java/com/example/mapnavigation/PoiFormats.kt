@@ -67,10 +67,10 @@ fun createFullGpxString(track: List<Location>, pois: List<PoiPoint>): String = b
 }
 
 suspend fun poiGpxSavedToast(context: Context) =
-    coroutineScope(MainActivityMainScreenSavePoiGpxLauncherClosure1x1x1x1x2(context))
+    coroutineScope(PoiGpxSavedToast(context))
 
 suspend fun poiGpxErrorToast(context: Context, e: Exception) =
-    coroutineScope(MainActivityMainScreenSavePoiGpxLauncherClosure1x1x1x1x3(context, e))
+    coroutineScope(PoiGpxErrorToast(context, e))
 
 fun parseGpx(inputStream: InputStream): Pair<List<Location>, List<PoiPoint>> {
     val track = mutableListOf<Location>()

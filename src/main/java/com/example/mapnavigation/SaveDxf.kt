@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class MainActivityMainScreenSaveDxfLauncherClosure1x1x1x1(
+internal class SaveDxf(
     private val context: Context, private val uri: Uri, private val previousTrack: MutableState<List<Location>>, private val recordingTrack: MutableState<List<Location>>, private val poiList: MutableState<List<PoiPoint>>, private val dxfEpsg: MutableState<String>, private val dxfTextSize: MutableState<Float>,
     private val dxfTrackColor: MutableState<Int>, private val dxfPointColor: MutableState<Int>, private val dxfTextColor: MutableState<Int>
 ) : suspend (CoroutineScope) -> Unit {
@@ -32,10 +32,10 @@ internal class MainActivityMainScreenSaveDxfLauncherClosure1x1x1x1(
                     dxfTextColor.value
                 )
             }
-            withContext(Dispatchers.Main, MainActivityMainScreenSaveDxfLauncherClosure1x1x1x1x2(context))
+            withContext(Dispatchers.Main, DxfSavedToast(context))
         } catch (e: Exception) {
             e.printStackTrace()
-            withContext(Dispatchers.Main, MainActivityMainScreenSaveDxfLauncherClosure1x1x1x1x3(context, e))
+            withContext(Dispatchers.Main, DxfSaveErrorToast(context, e))
         }
     }
 }

@@ -5,12 +5,12 @@ import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * 'GPX 지점 저장' 완료 토스트
+ * 'GPX 지점 저장' 오류 토스트
  */
-internal class MainActivityMainScreenSavePoiGpxLauncherClosure1x1x1x1x2(
-    private val context: Context
+internal class PoiGpxErrorToast(
+    private val context: Context, private val e: Exception
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        Toast.makeText(context, "지점이 저장되었습니다.", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "지점 저장 오류: ${e.message}", Toast.LENGTH_LONG).show()
     }
 }

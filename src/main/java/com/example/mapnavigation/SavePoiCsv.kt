@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  *지점을 CSV 파일로 저장하는 Helper
  */
-internal class MainActivityMainScreenSavePoiCsvLauncherClosure1x1x1x1(
+internal class SavePoiCsv(
     private val context: Context, private val uri: Uri, private val poiList: MutableState<List<PoiPoint>>, private val epsgCode: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
