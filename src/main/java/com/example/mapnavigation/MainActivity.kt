@@ -114,12 +114,12 @@ class MainActivity : ComponentActivity() {
         val calOffsetY = remember { mutableStateOf(preferences.getFloat("cal_offset_y", 0f)) }
         val recordingInterval = remember { mutableStateOf(preferences.getFloat("recording_interval", 5f)) }
         val previousTrack = remember {
-            val saved = preferences.getString("previous_track", null)?.let { gson.fromJson<List<SerializableLocation>>(it, MainActivityMainScreenTypeClosure1x1x1().type) }
+            val saved = preferences.getString("previous_track", null)?.let { gson.fromJson<List<SerializableLocation>>(it, SerializableLocationListType().type) }
             mutableStateOf(saved.orEmpty().map { it.toLocation() })
         }
         val recordingTrack = remember { mutableStateOf<List<Location>>(emptyList()) }
         val poiList = remember {
-            val saved = preferences.getString("poi_list", null)?.let { gson.fromJson<List<SerializablePoiPoint>>(it, MainActivityMainScreenTypeClosure1x1x2().type) }
+            val saved = preferences.getString("poi_list", null)?.let { gson.fromJson<List<SerializablePoiPoint>>(it, SerializablePoiPointListType().type) }
             mutableStateOf(saved.orEmpty().map { PoiPoint(it.location.toLocation(), it.name) })
         }
         val mapUri = remember { mutableStateOf(preferences.getString("map_uri", null)?.let { Uri.parse(it) }) }
@@ -199,7 +199,7 @@ class MainActivity : ComponentActivity() {
             locationPermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         }
         val phoneLocationCallback = remember {
-            MainActivityMainScreenLocationCallbackClosure1x1(
+            PhoneLocationCallback(
                 lastKnownBearing, isBluetoothConnected, isNtripConnected, isCalibrationEnabled, calOffsetX, calOffsetY,
                 currentLocation, isRecording, recordingTrack, lastRecordingTime, recordingInterval
             )
@@ -218,7 +218,7 @@ class MainActivity : ComponentActivity() {
         }
         DisposableEffect(Unit) {
             val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
-            val listener = MainActivityMainScreenSensorEventListenerClosure4x1x1(phoneBearing)
+            val listener = RotationSensorListener(phoneBearing)
             sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)?.let { sensorManager.registerListener(listener, it, SensorManager.SENSOR_DELAY_UI) }
             onDispose { sensorManager.unregisterListener(listener) }
         }
@@ -477,7 +477,7 @@ class MainActivity : ComponentActivity() {
                 confirmButton = {},
                 title = { Text("블루투스 연결 끊김") },
                 text = {
-                    MainActivityMainScreenClosure59x1x6(this, showSettingsDialog, preferences, context, ntripClient, callbacks, showBluetoothDialog).invoke()
+                    BluetoothDisconnectedContent(this, showSettingsDialog, preferences, context, ntripClient, callbacks, showBluetoothDialog).invoke()
                 }
             )
         }

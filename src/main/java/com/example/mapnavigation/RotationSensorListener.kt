@@ -7,7 +7,7 @@ import android.hardware.SensorManager
 
 import androidx.compose.runtime.MutableState
 
-class MainActivityMainScreenSensorEventListenerClosure4x1x1 internal constructor(
+class RotationSensorListener internal constructor(
     private val phoneBearing: MutableState<Float>
 ) : SensorEventListener {
     override fun onSensorChanged(event: SensorEvent?) {

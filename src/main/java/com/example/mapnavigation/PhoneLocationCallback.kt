@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 
-class MainActivityMainScreenLocationCallbackClosure1x1 internal constructor(
+class PhoneLocationCallback internal constructor(
     private val lastKnownBearing: MutableState<Float>,
     private val isBluetoothConnected: MutableState<Boolean>,
     private val isNtripConnected: MutableState<Boolean>,

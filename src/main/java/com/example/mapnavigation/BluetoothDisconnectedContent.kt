@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.example.ntripclient.ConnectionCallbacks
 import com.example.ntripclient.NtripClient
 
-internal class MainActivityMainScreenClosure59x1x6(
+internal class BluetoothDisconnectedContent(
     private val activity: ComponentActivity?,
     private val showSettingsDialog: MutableState<Boolean>,
     private val preferences: SharedPreferences,
