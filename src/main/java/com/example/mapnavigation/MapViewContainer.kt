@@ -132,9 +132,9 @@ fun MapViewContainer(
 
     DisposableEffect(mapView) {
         // 監聽縮放層級變化
-        val observer = MapViewContainerMapViewContainerObserverClosure1x1x1(mapView, currentZoom)
+        val observer = ZoomLevelObserver(mapView, currentZoom)
         mapView.model.mapViewPosition.addObserver(observer)
-        MapViewContainerMapViewContainerLambdaLambdaInlinedOnDisposeClosure21x20x1(mapView, observer)
+        RemoveZoomObserver(mapView, observer)
     }
 
     LaunchedEffect(mapUri, themeUri) {
@@ -156,7 +156,7 @@ fun MapViewContainer(
         // 在 IO 執行緒載入地圖與圖層
         withContext(
             Dispatchers.IO,
-            MapViewContainerMapViewContainerClosure2x1x1(
+            LoadMapLayers(
                 context, mapUri, themeUri, mapView, previousTrackPolyline, recordingTrackPolyline, guidanceLine,
                 precisionCrosshairH, precisionCrosshairV, fixedZoomCursorMarker, circle10cm, circle50cm, circle1m,
                 poiMarkers, dxfLinePolylines, dxfPolygonPolygons, referenceLinePolylines, referencePolygonPolygons

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.mapsforge.map.android.view.MapView
 import org.mapsforge.map.model.common.Observer
 
-class MapViewContainerMapViewContainerObserverClosure1x1x1 internal constructor(
+class ZoomLevelObserver internal constructor(
     private val mapView: MapView,
     private val currentZoom: MutableState<Int>,
 ) : Observer {

@@ -26,7 +26,7 @@ import org.mapsforge.map.rendertheme.XmlRenderTheme
  * 地図ファイルとテーマを読み込み、MapView に設定する。
  * 読み込み後に全オーバーレイレイヤーを追加し、地図の開始位置にセンタリングする。
  */
-internal class MapViewContainerMapViewContainerClosure2x1x1(
+internal class LoadMapLayers(
     private val context: Context,
     private val mapUri: Uri,
     private val themeUri: Uri?,
