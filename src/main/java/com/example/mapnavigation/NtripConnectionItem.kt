@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ntripclient.ConnectionCallbacks
 import com.example.ntripclient.NtripClient
 
-internal class SettingsDialogSettingsDialogClosure24x1x1x9(
+internal class NtripConnectionItem(
     private val ntripStatus: String,
     private val ntripClient: NtripClient,
     private val context: android.content.Context,
@@ -83,7 +83,7 @@ internal class SettingsDialogSettingsDialogClosure24x1x1x9(
                 Button(
                     onClick = handleNtripConnect,
                     enabled = selectedDeviceState.value != null,
-                    content = SettingsDialogSettingsDialogClosure24x1x1x9x1x1x2(ntripConnected)
+                    content = NtripConnectButtonLabel(ntripConnected)
                 )
                 Spacer(androidx.compose.ui.Modifier.width(8.dp))
                 val handleNtripDisconnect: () -> Unit = remember(ntripClient) { {

@@ -2,7 +2,7 @@ package com.example.mapnavigation
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class SettingsDialogSettingsDialogLambdaLambdaInlinedOnDisposeClosure93x92x1(
+class RemoveLifecycleObserver(
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     private val observer: androidx.lifecycle.LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class SettingsDialogSettingsDialogClosure24x1x1x9x1x1x2(
+internal class NtripConnectButtonLabel(
     private val ntripConnected: Boolean
 ) : @Composable (RowScope) -> Unit {
     @Composable

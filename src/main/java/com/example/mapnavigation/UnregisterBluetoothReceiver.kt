@@ -4,7 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import androidx.compose.runtime.DisposableEffectResult
 
-class SettingsDialogSettingsDialogLambdaLambdaInlinedOnDisposeClosure107x106x1(
+class UnregisterBluetoothReceiver(
     private val bluetoothAdapter: BluetoothAdapter?,
     private val context: android.content.Context,
     private val receiver: android.content.BroadcastReceiver
