@@ -71,20 +71,20 @@ internal class LoadMapLayers(
                 context, "mapcache",
                 mapView.model.displayModel.tileSize, 1f, 1.0,
             )
-            val multiMapDataStore = MultiMapDataStore(MultiMapDataStore.DataPolicy.entries.getOrElse(0) { MultiMapDataStore.DataPolicy.RETURN_ALL })
+            val multiMapDataStore = MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_FIRST)
             multiMapDataStore.addMapDataStore(mapFile, false, false)
-            val tempRenderer = TileRendererLayer(
+            val tileRendererLayer = TileRendererLayer(
                 tileCache,
                 multiMapDataStore,
                 mapView.model.mapViewPosition,
                 AndroidGraphicFactory.INSTANCE,
             )
-            tempRenderer.setXmlRenderTheme(renderTheme)
+            tileRendererLayer.setXmlRenderTheme(renderTheme)
 
             // メインスレッドで UI を更新
             withContext(Dispatchers.Main) {
                 mapView.layerManager.layers.clear()
-                mapView.layerManager.layers.add(tempRenderer)
+                mapView.layerManager.layers.add(tileRendererLayer)
 
                 // トラック・ガイドライン・精密クロスヘア
                 mapView.layerManager.layers.add(previousTrackPolyline)
@@ -107,8 +107,7 @@ internal class LoadMapLayers(
                 referencePolygonPolygons.forEach { mapView.layerManager.layers.add(it) }
 
                 // 地図の開始位置にセンタリング
-                val startPos = mapFile.startPosition()
-                mapView.model.mapViewPosition.center = startPos
+                mapView.model.mapViewPosition.center = mapFile.startPosition()
                 mapView.model.mapViewPosition.zoomLevel = 17
             }
         } catch (e: Exception) {

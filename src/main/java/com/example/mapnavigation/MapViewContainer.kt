@@ -38,7 +38,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.mapsforge.core.graphics.GraphicFactory
 import org.mapsforge.core.graphics.Style
 import org.mapsforge.core.model.LatLong
 import org.mapsforge.map.android.graphics.AndroidBitmap
@@ -237,16 +236,16 @@ fun MapViewContainer(
             // --- 核心偏移：向左偏 20 像素 (X: -20.0)，向上偏 13 像素 (Y: -13.0) ---
             val projection = mapView.mapViewProjection
             val xyPixels = projection.toPixels(targetLoc)
-            targetLoc = projection.fromPixels(xyPixels.x + -20.0, xyPixels.y + -13.0) ?: targetLoc
+            targetLoc = projection.fromPixels(xyPixels.x - 20.0, xyPixels.y - 13.0) ?: targetLoc
 
             // 水平十字線 (0.1米範圍)
-            val pHLeftStart = targetLoc.offset(-0.1, 0.0); val pHLeftEnd = targetLoc.offset(0.1, 0.0)
-            precisionCrosshairH.latLongs.clear(); precisionCrosshairH.latLongs.add(pHLeftStart); precisionCrosshairH.latLongs.add(pHLeftEnd)
+            val leftEnd = targetLoc.offset(-0.1, 0.0); val rightEnd = targetLoc.offset(0.1, 0.0)
+            precisionCrosshairH.latLongs.clear(); precisionCrosshairH.latLongs.add(leftEnd); precisionCrosshairH.latLongs.add(rightEnd)
             precisionCrosshairH.setVisible(true)
             
             // 垂直十字線 (0.1米範圍)
-            val pVTopStart = targetLoc.offset(0.0, -0.1); val pVBottomEnd = targetLoc.offset(0.0, 0.1)
-            precisionCrosshairV.latLongs.clear(); precisionCrosshairV.latLongs.add(pVTopStart); precisionCrosshairV.latLongs.add(pVBottomEnd)
+            val bottomEnd = targetLoc.offset(0.0, -0.1); val topEnd = targetLoc.offset(0.0, 0.1)
+            precisionCrosshairV.latLongs.clear(); precisionCrosshairV.latLongs.add(bottomEnd); precisionCrosshairV.latLongs.add(topEnd)
             precisionCrosshairV.setVisible(true)
             
             // 10CM、50CM 和 1M 精度圓
@@ -363,7 +362,7 @@ private fun createPrecisionCrosshairPolyline(): Polyline {
         setStrokeWidth(3f)
         setColor(Color.RED)
     }
-    return Polyline(crosshairPaint, AndroidGraphicFactory.INSTANCE as GraphicFactory).apply {
+    return Polyline(crosshairPaint, AndroidGraphicFactory.INSTANCE).apply {
         isVisible = false
     }
 }
@@ -396,7 +395,7 @@ private fun createTrackPolyline(color: Int, strokeWidth: Float): Polyline {
         setStrokeWidth(strokeWidth)
         setColor(color)
     }
-    return Polyline(paint, AndroidGraphicFactory.INSTANCE as GraphicFactory)
+    return Polyline(paint, AndroidGraphicFactory.INSTANCE)
 }
 
 private fun createReferencePolygon(points: List<LatLong>, fillColor: Int, strokeColor: Int): Polygon {
@@ -409,7 +408,7 @@ private fun createReferencePolygon(points: List<LatLong>, fillColor: Int, stroke
         setColor(strokeColor)
         setStrokeWidth(2f)
     }
-    val polygon = Polygon(fillPaint, strokePaint, AndroidGraphicFactory.INSTANCE as GraphicFactory)
+    val polygon = Polygon(fillPaint, strokePaint, AndroidGraphicFactory.INSTANCE)
     polygon.latLongs.addAll(points)
     return polygon
 }
@@ -420,7 +419,7 @@ private fun createGuidanceLine(): Polyline {
         setStrokeWidth(5f)
         setColor(Color.CYAN)
     }
-    return Polyline(paint, AndroidGraphicFactory.INSTANCE as GraphicFactory)
+    return Polyline(paint, AndroidGraphicFactory.INSTANCE)
 }
 
 private fun createDistanceCircle(radius: Double, color: Int, strokeWidth: Float = 2f): Circle {
