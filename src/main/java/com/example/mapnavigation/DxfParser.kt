@@ -63,9 +63,7 @@ class DxfParser {
         
         while (hasData) {
             if (nextCode == "0") {
-                val type = nextValue
-                
-                when (type) {
+                when (nextValue) {
                     "LINE" -> {
                         var x1 = 0.0; var y1 = 0.0; var x2 = 0.0; var y2 = 0.0
                         hasData = readNextPair(reader)

@@ -20,9 +20,7 @@ internal class LoadGpx(
         try {
             val inputStream = context.contentResolver.openInputStream(uri) ?: return
             inputStream.use {
-                val result = parseGpx(it)
-                val gpxLocations = result.first
-                val loadedPois = result.second
+                val (gpxLocations, loadedPois) = parseGpx(it)
 
                 withContext(
                     Dispatchers.Main,

@@ -39,10 +39,7 @@ fun PoiSelectionDialog(
     val sortedPoiList = remember(poiList, sortMode, currentLocation) {
         if (sortMode == "거리순") {
             if (currentLocation != null) {
-                poiList.sortedBy { poi ->
-                    val distance = poi.location.distanceTo(currentLocation)
-                    distance
-                }
+                poiList.sortedBy { poi -> poi.location.distanceTo(currentLocation) }
             } else {
                 poiList
             }

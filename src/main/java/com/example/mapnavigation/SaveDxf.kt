@@ -21,8 +21,7 @@ internal class SaveDxf(
             val inputStream = gpxString.toByteArray(Charsets.UTF_8).inputStream()
 
             context.contentResolver.openOutputStream(uri)?.use { outputStream ->
-                val converter = GpxToDxfConverter()
-                converter.convertWithColors(
+                GpxToDxfConverter().convertWithColors(
                     inputStream,
                     outputStream,
                     dxfEpsg.value,

@@ -15,8 +15,7 @@ suspend fun savePoiGpx(
 ) {
     try {
         val gpxContent = createGpxPoiString(poiListState.value)
-        val outputStream = context.contentResolver.openOutputStream(uri)
-        outputStream?.use {
+        context.contentResolver.openOutputStream(uri)?.use {
             it.write(gpxContent.toByteArray())
         }
         withContext(Dispatchers.Main) { poiGpxSavedToast(context) }
