@@ -371,7 +371,7 @@ fun SettingsDialog(
     ).toList().sortedBy { it.first }.toMap()
 
     // --- Main Dialog ---
-    var expanded by remember { mutableStateOf(false) }
+    var epsgMenuExpanded by remember { mutableStateOf(false) }
 
     AlertDialog(
         onDismissRequest = onDismissRequest,
@@ -666,10 +666,10 @@ fun SettingsDialog(
                 item {
                     Box {
                         val currentEpsgText = epsgOptions[selectedEpsg] ?: selectedEpsg
-                        TextField(value = currentEpsgText, onValueChange = {}, label = { Text("좌표계") }, readOnly = true, enabled = false, modifier = Modifier.fillMaxWidth().height(56.dp).clickable { expanded = true }, trailingIcon = { Icon(Icons.Default.ArrowDropDown, "Drop Down") }, colors = TextFieldDefaults.colors(focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent, disabledIndicatorColor = Color.Transparent, disabledTextColor = MaterialTheme.colorScheme.onSurface))
-                        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+                        TextField(value = currentEpsgText, onValueChange = {}, label = { Text("좌표계") }, readOnly = true, enabled = false, modifier = Modifier.fillMaxWidth().height(56.dp).clickable { epsgMenuExpanded = true }, trailingIcon = { Icon(Icons.Default.ArrowDropDown, "Drop Down") }, colors = TextFieldDefaults.colors(focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent, disabledIndicatorColor = Color.Transparent, disabledTextColor = MaterialTheme.colorScheme.onSurface))
+                        DropdownMenu(expanded = epsgMenuExpanded, onDismissRequest = { epsgMenuExpanded = false }) {
                             epsgOptions.forEach { (key, value) ->
-                                DropdownMenuItem(text = { Text(value) }, onClick = { selectedEpsg = key; expanded = false })
+                                DropdownMenuItem(text = { Text(value) }, onClick = { selectedEpsg = key; epsgMenuExpanded = false })
                             }
                         }
                     }
