@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -69,7 +68,7 @@ fun AppRule.waitForText(text: String, substring: Boolean = false) = waitFor { ex
 
 /** Answers the file picker (OpenDocument or CreateDocument) that the last click started. */
 fun AppRule.answerPicker(file: File) {
-    val shadow = shadowOf(activity as Activity)
+    val shadow = shadowOf(activity)
     val request = shadow.nextStartedActivityForResult
     shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     waitForIdle()
@@ -101,7 +100,7 @@ fun AppRule.mapView(): MapView? {
     fun find(view: View): MapView? = view as? MapView ?: (view as? ViewGroup)?.let { group ->
         (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) }
     }
-    return find((activity as ComponentActivity).window.decorView)
+    return find(activity.window.decorView)
 }
 
 /** Opens the test map (start position 37.51, 127.01) through the `map` picker. */
