@@ -40,6 +40,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
@@ -281,22 +282,22 @@ class MainActivity : ComponentActivity() {
 
         Column(modifier = Modifier.fillMaxSize()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                ToolbarButton(R.drawable.map, "map") { mapLauncher.launch(arrayOf("*/*")) }
-                ToolbarButton(R.drawable.theme, "theme") { themeLauncher.launch(arrayOf("text/xml", "application/xml", "*/*")) }
-                ToolbarButton(R.drawable.loc, "loc") {
+                ToolbarButton(R.drawable.map, "map", "지도") { mapLauncher.launch(arrayOf("*/*")) }
+                ToolbarButton(R.drawable.theme, "theme", "테마") { themeLauncher.launch(arrayOf("text/xml", "application/xml", "*/*")) }
+                ToolbarButton(R.drawable.loc, "loc", "위치") {
                     isExploring.value = false
                     centerOnGpsTrigger.value++
                 }
                 if (isRecording.value) {
-                    ToolbarButton(R.drawable.stop, "stop") {
+                    ToolbarButton(R.drawable.stop, "stop", "중지") {
                         previousTrack.value = previousTrack.value + recordingTrack.value
                         recordingTrack.value = emptyList()
                         isRecording.value = false
                     }
                 } else {
-                    ToolbarButton(R.drawable.record, "record") { isRecording.value = true }
+                    ToolbarButton(R.drawable.record, "record", "기록") { isRecording.value = true }
                 }
-                ToolbarButton(R.drawable.poi, "poi") {
+                ToolbarButton(R.drawable.poi, "poi", "지점") {
                     val cursorPoint = cursor.value
                     val location = currentLocation.value
                     if (isExploring.value && cursorPoint != null) {
@@ -312,10 +313,10 @@ class MainActivity : ComponentActivity() {
                         toast("현재 위치 정보가 없습니다.")
                     }
                 }
-                ToolbarButton(R.drawable.goto_icon, "goto_icon") { showPoiSelection.value = true }
-                ToolbarButton(R.drawable.height, "height") { showAltitudeProfile.value = true }
+                ToolbarButton(R.drawable.goto_icon, "goto_icon", "이동") { showPoiSelection.value = true }
+                ToolbarButton(R.drawable.height, "height", "고도") { showAltitudeProfile.value = true }
                 Box {
-                    ToolbarButton(R.drawable.menu, "menu") { showMenu.value = true }
+                    ToolbarButton(R.drawable.menu, "menu", "메뉴") { showMenu.value = true }
                     DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false }) {
                         MenuEntry(R.drawable.load, "프로젝트 불러오기", showMenu) { loadProjectLauncher.launch(arrayOf("application/json", "*/*")) }
                         MenuEntry(R.drawable.load, "GPX 불러오기", showMenu) { loadGpxLauncher.launch(arrayOf("application/gpx+xml", "*/*")) }
@@ -335,7 +336,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                ToolbarButton(R.drawable.rtkmap, "rtkmap") { showBluetoothDialog.value = true }
+                ToolbarButton(R.drawable.rtkmap, "rtkmap", "RTK") { showBluetoothDialog.value = true }
                 Text(if (receiverFix.value == 4) "RTK고정" else bluetoothStatus.value, fontSize = 12.sp)
             }
             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
@@ -520,15 +521,20 @@ class MainActivity : ComponentActivity() {
 }
 
 @Composable
-private fun ToolbarButton(icon: Int, description: String, onClick: () -> Unit) {
-    IconButton(onClick = onClick, modifier = Modifier.size(40.dp)) { Icon(painterResource(icon), contentDescription = description) }
+private fun ToolbarButton(icon: Int, description: String, label: String, onClick: () -> Unit) {
+    IconButton(onClick = onClick, modifier = Modifier.size(40.dp)) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Icon(painterResource(icon), contentDescription = description, modifier = Modifier.size(22.dp), tint = Color.Unspecified)
+            Text(label, fontSize = 9.sp, lineHeight = 10.sp)
+        }
+    }
 }
 
 @Composable
 private fun MenuEntry(icon: Int, text: String, showMenu: MutableState<Boolean>, onClick: () -> Unit) {
     DropdownMenuItem(
         text = { Text(text) },
-        leadingIcon = { Icon(painterResource(icon), contentDescription = null) },
+        leadingIcon = { Icon(painterResource(icon), contentDescription = null, tint = Color.Unspecified) },
         onClick = {
             showMenu.value = false
             onClick()
